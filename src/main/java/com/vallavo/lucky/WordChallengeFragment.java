@@ -82,6 +82,7 @@ public class WordChallengeFragment extends WheelFragment {
             timer.cancel();
         }
         if (animator != null) {
+            animator.removeAllListeners();
             animator.cancel();
         }
     }
@@ -195,10 +196,11 @@ public class WordChallengeFragment extends WheelFragment {
 
     public void spinLetters(int direction) {
         if (wheelEnabled) {
-            // end() jumps a running animation to its last frame and calls onAnimationEnd, which
-            // sets letterSelected and may start the countdown. The flag is therefore cleared after
-            // this call, not before.
+            // end() jumps a running animation to its last frame. Its listeners are removed first,
+            // so that the old animation's onAnimationEnd neither selects a letter nor starts the
+            // countdown before the new letter has spun.
             if (animator != null) {
+                animator.removeAllListeners();
                 animator.end();
             }
 
