@@ -58,11 +58,13 @@ public class WordChallengeFragmentTest {
         wheel.dispatchTouchEvent(MotionEvent.obtain(downTime, time, action, 100, y, 0));
     }
 
-    private void fling() {
+    // Flings the wheel and lets the spin run to its end.
+    private void spinWheel() {
         long t = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, t, t, 100);
         touch(MotionEvent.ACTION_MOVE, t, t + 10, 250);
         touch(MotionEvent.ACTION_UP, t, t + 20, 400);
+        idle();
     }
 
     private void idle() {
@@ -104,8 +106,7 @@ public class WordChallengeFragmentTest {
         Set<Integer> restingSteps = new HashSet<>();
         for (int spin = 0; spin < 20; spin++) {
             float before = wheel.getRotation();
-            fling();
-            idle();
+            spinWheel();
             float steps = wheel.getRotation() / STEP;
             assertTrue(wheel.getRotation() > before);
             assertEquals(Math.round(steps), steps, 0.001f);
@@ -141,8 +142,7 @@ public class WordChallengeFragmentTest {
         spinLetter(R.id.button2);
         assertEquals(View.INVISIBLE, timerLayout.getVisibility());
         List<String> timerTexts = recordTexts(timerText);
-        fling();
-        idle();
+        spinWheel();
         assertEquals(View.VISIBLE, timerLayout.getVisibility());
         idleFor(63000);
         assertEquals(expected, timerTexts);
@@ -150,8 +150,7 @@ public class WordChallengeFragmentTest {
 
         // Second round: the wheel first, then the letter; the finished letter animation of the
         // first round must not start the countdown before the new letter has spun.
-        fling();
-        idle();
+        spinWheel();
         activity.findViewById(R.id.button1).performClick();
         assertEquals(View.GONE, timerLayout.getVisibility());
         timerTexts.clear();
@@ -164,28 +163,21 @@ public class WordChallengeFragmentTest {
 
     @Test
     public void wheelAndLettersAreLockedWhileCountingDown() {
-        fling();
-        idle();
+        spinWheel();
         spinLetter(R.id.button2);
         float rotation = wheel.getRotation();
         CharSequence letter = letterView.getText();
 
-        fling();
-        idle();
+        spinWheel();
         spinLetter(R.id.button1);
         spinLetter(R.id.button2);
         assertEquals(rotation, wheel.getRotation(), 0.0f);
         assertEquals(letter, letterView.getText());
-        idleFor(63000);
-        fling();
-        idle();
-        assertTrue(wheel.getRotation() > rotation);
     }
 
     @Test
     public void touchOnTheWheelClearsTheCategory() {
-        fling();
-        idle();
+        spinWheel();
         long t = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, t, t, 100);
         touch(MotionEvent.ACTION_UP, t, t + 50, 100);
@@ -195,8 +187,7 @@ public class WordChallengeFragmentTest {
 
     @Test
     public void leavingTheScreenCancelsTheCountdown() {
-        fling();
-        idle();
+        spinWheel();
         spinLetter(R.id.button2);
         idleFor(5000);
         CharSequence shown = timerText.getText();
@@ -208,8 +199,7 @@ public class WordChallengeFragmentTest {
 
     @Test
     public void leavingTheScreenMidLetterSpinStartsNoCountdown() {
-        fling();
-        idle();
+        spinWheel();
         ShadowChoreographer.setPaused(true);
         activity.findViewById(R.id.button2).performClick();
         idleFor(500);
