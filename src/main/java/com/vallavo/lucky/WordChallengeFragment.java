@@ -207,7 +207,7 @@ public class WordChallengeFragment extends WheelFragment {
             letterSelected = false;
 
             Random r = new Random();
-            currentLetterIndex = r.nextInt(letters.length - 1);
+            currentLetterIndex = r.nextInt(letters.length);
             letterAnimationDirection = direction;
 
             // The field is set here rather than in onCreateView, where a local of the same name is
