@@ -61,7 +61,7 @@ public class WheelFragment extends Fragment {
                 .build();
         spinningSound = soundPool.load(mAppContext, spinningSoundId, 1);
 
-        wheelImage = (ImageView)view.findViewById(wheelImageId);
+        wheelImage = view.findViewById(wheelImageId);
         wheelImage.setImageResource(wheelDrawableId);
         final GestureDetector gestures = new GestureDetector(mActivity, new GestureDetector.SimpleOnGestureListener() {
             @Override

@@ -55,9 +55,9 @@ public class WordChallengeFragment extends WheelFragment {
         String fullFont = AssetsManager.getAssetPath(mAppContext, font);
         Typeface typeface = Typeface.createFromFile(fullFont);
 
-        TextView timerText = (TextView)view.findViewById(R.id.timerText);
+        TextView timerText = view.findViewById(R.id.timerText);
         timerText.setTypeface(typeface);
-        TextView letterView = (TextView)view.findViewById(R.id.letterView);
+        TextView letterView = view.findViewById(R.id.letterView);
         letterView.setTypeface(typeface);
         View wordGameLayout = view.findViewById(R.id.wordGameLayout);
         wordGameLayout.setVisibility(View.INVISIBLE);
@@ -113,7 +113,7 @@ public class WordChallengeFragment extends WheelFragment {
         if (categorySelected && letterSelected) {
             final View timerLayout = mActivity.findViewById(R.id.timerLayout);
             timerLayout.setVisibility(View.VISIBLE);
-            final TextView timerText = (TextView)mActivity.findViewById(R.id.timerText);
+            final TextView timerText = mActivity.findViewById(R.id.timerText);
             timerText.setText("60");
             // Locks the wheel and the letter spinner for the length of the countdown. spinLetters
             // does nothing while this is false.
@@ -212,7 +212,7 @@ public class WordChallengeFragment extends WheelFragment {
 
             // The field is set here rather than in onCreateView, where a local of the same name is
             // used, so the update listener reads this view.
-            letterView = (TextView)mActivity.findViewById(R.id.letterView);
+            letterView = mActivity.findViewById(R.id.letterView);
 
             // Posting to the view runs the animator on the UI thread after any pending layout.
             letterView.post(new LetterRunnable());
